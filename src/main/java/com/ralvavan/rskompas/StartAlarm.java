@@ -213,6 +213,8 @@ public class StartAlarm extends BroadcastReceiver {
 
                     for (int uz = 0; uz < listSchedules.size(); uz++) {
                         Uzivani uzivani = listSchedules.get(uz);
+                        Calendar doseMonth = Calendar.getInstance();
+                        doseMonth.setTimeInMillis(uzivani.millis);
                         // Only doses with uzito false get alarms.
                         if (!uzivani.uzito) {
                             // Offsets in minutes: -30, 0, 30, 60, 90, 120. 60 and 90 are skipped,
@@ -230,7 +232,7 @@ public class StartAlarm extends BroadcastReceiver {
                                     // contiguous from 0 to code-1, which the cancel loop relies
                                     // on.
                                     if (notifiTime > now2) {
-                                        setOneTimeAlarm(context, code, notifiTime, uzivani.millis, notiftitleTEXT, reminderText, 0, reminderNode, lek, varianta, uz);
+                                        setOneTimeAlarm(context, code, notifiTime, uzivani.millis, notiftitleTEXT, reminderText, 0, reminderNode, lek, varianta, legy_jednotlive.getUzivaniForMonthOfYear(doseMonth).indexOf(uzivani));
                                         code++;
                                     }
                                 }
