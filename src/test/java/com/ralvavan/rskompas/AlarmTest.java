@@ -17,6 +17,8 @@ import android.preference.PreferenceManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.ralvavan.rskompas.util.TimeUtils;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -92,10 +94,8 @@ public class AlarmTest {
         }
         Calendar last = Calendar.getInstance();
         last.add(Calendar.DATE, 3);
+        TimeUtils.SetTodayMinimum(last);
         last.set(Calendar.HOUR_OF_DAY, 10);
-        last.set(Calendar.MINUTE, 0);
-        last.set(Calendar.SECOND, 0);
-        last.set(Calendar.MILLISECOND, 0);
         assertEquals(last.getTimeInMillis(), latest);
 
         main.pause();

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.ralvavan.rskompas.util.TimeUtils;
+
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +48,8 @@ public class MonthlyStatisticsActivityTest {
         Calendar next = Calendar.getInstance();
         next.set(Calendar.DAY_OF_MONTH, 1);
         next.add(Calendar.MONTH, 1);
+        TimeUtils.SetTodayMinimum(next);
         next.set(Calendar.HOUR_OF_DAY, 8);
-        next.set(Calendar.MINUTE, 0);
-        next.set(Calendar.SECOND, 0);
-        next.set(Calendar.MILLISECOND, 0);
         String injections = app.getString(R.string.text_injection) + " ";
         int last = list.getCount() - 1;
         assertEquals(next.get(Calendar.MONTH) == 0 ? 4 : 3, list.getCount());
