@@ -14,11 +14,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.ralvavan.rskompas.util.TimeUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import com.ralvavan.rskompas.util.TimeUtils;
-
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
