@@ -8,10 +8,8 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -46,21 +44,15 @@ public class TimeAlarm extends BroadcastReceiver {
 		Log.d("ALARM", "Current time: " + currTime + ", millis: " + millis);
 
 
-		// A late alarm is cancelled and the stored alarm count is decremented, without any
-		// notification.
+		// A late alarm is cancelled without any notification. The stored alarm count stays, so
+		// StartAlarm's next run still cancels every request code it scheduled.
 		if (currTime > millis + 1000*60*60*2) { // tj. když se program pokusí o zobrazení nějakého alarmu po více než 2 hodinách od jeho času
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			int pocetAlarmu = prefs.getInt("pocet_alarmu",0);
-
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// cancel only matches an alarm with the same request code and an Intent equal under
 			// filterEquals; extras are ignored in that match.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, code, new Intent(context,TimeAlarm.class),
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			alarmManager.cancel(pendingIntent);
-
-			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("pocet_alarmu",pocetAlarmu-1).commit();
 
 			return;
 		}

@@ -71,7 +71,7 @@ public class AlarmTest {
         return main;
     }
 
-    /** Job 13: the saved drugs schedule alarms for the notified variant's next doses; TimeAlarm notifies and drops a late one. */
+    /** Job 13: the saved drugs schedule alarms for the notified variant's next doses; TimeAlarm notifies and drops a late one; switched off, none stay. */
     @Test
     public void remindersScheduleAndNotify() {
         ActivityController<MainActivity> main = startApp();
@@ -114,7 +114,14 @@ public class AlarmTest {
         app.sendBroadcast(late);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, notifications.size());
-        assertEquals(scheduled.size() - 1, prefs.getInt("pocet_alarmu", 0));
+
+        // Issue 10: reminders switched off after a late alarm leave no alarm behind.
+        List<Lek> leky = BaseActivity.nactiLeky(app);
+        leky.get(0).variants.get(0).setNotified(false);
+        main.get().ulozLeky(app, leky, true);
+        debounce.advanceTimeBy(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
         main.resume();
     }
 
