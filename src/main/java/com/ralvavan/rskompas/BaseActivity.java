@@ -62,8 +62,11 @@ public class BaseActivity extends Activity {
      */
     private static boolean activityVisible;
 
-    private Timer mActivityTransitionTimer;
-    private TimerTask mActivityTransitionTimerTask;
+    /**
+     * Static, so whichever activity resumes next cancels the timer that the paused one started.
+     */
+    private static Timer mActivityTransitionTimer;
+    private static TimerTask mActivityTransitionTimerTask;
     public boolean wasInBackground;
     private final long MAX_ACTIVITY_TRANSITION_TIME_MS = 3000;
 
@@ -208,6 +211,7 @@ public class BaseActivity extends Activity {
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(is, null, options);
             try {
                 is.reset();
             } catch (IOException e) {
@@ -217,7 +221,7 @@ public class BaseActivity extends Activity {
 
 
             bitmap = BitmapFactory.decodeStream(is, null, options);
-            is = null;
+            is.close();
         } catch (IOException e) {
             return null;
         }
@@ -312,8 +316,8 @@ public class BaseActivity extends Activity {
 
 
         }
-        // Cancels the timer started by this instance's onPause, so a quick return does not trigger
-        // the background save.
+        // Cancels the timer started by the last paused activity's onPause, so a quick return or a
+        // move to another screen of the app does not trigger the background save.
         stopActivityTransitionTimer();
     }
 

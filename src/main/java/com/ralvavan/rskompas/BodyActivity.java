@@ -490,8 +490,8 @@ public class BodyActivity extends BaseActivity implements SaveDoneListener {
                     int lockResId = getResources().getIdentifier(lock.getImageName(), "drawable", getPackageName());
                     ImageView lockView = new ImageView(this);
                     Bitmap bmLock = BitmapFactory.decodeResource(this.getResources(), lockResId, opts);
-                    b = getScaledBitmap(this, scaleFactor, scaleFactor, bmLock);
-                    lockView.setImageDrawable(new BitmapDrawable(getResources(), b));
+                    Bitmap bLock = getScaledBitmap(this, scaleFactor, scaleFactor, bmLock);
+                    lockView.setImageDrawable(new BitmapDrawable(getResources(), bLock));
                     RelativeLayout.LayoutParams lockParams = new RelativeLayout.LayoutParams(Scale(bmLock.getWidth(), scaleFactor), Scale(bmLock.getHeight(), scaleFactor));
                     lockParams.leftMargin = (int) (Scale(lock.getX(), scaleFactor) * coordinatesScaleFactor);
                     lockParams.topMargin = (int) (Scale(lock.getY(), scaleFactor) * coordinatesScaleFactor);
@@ -801,8 +801,9 @@ public class BodyActivity extends BaseActivity implements SaveDoneListener {
     }
 
     /**
-     * The source bitmap is recycled here, so callers must not draw it afterwards. The rotation by
-     * 0 has no effect, and filtering smooths the scaled image.
+     * The source bitmap is recycled here unless it is returned itself (a scale of 1), so callers
+     * must not draw it afterwards. The rotation by 0 has no effect, and filtering smooths the
+     * scaled image.
      */
     public Bitmap getScaledBitmap(Context context, float scaleWidth,
                                   float scaleHeight, Bitmap source) {
@@ -815,7 +816,9 @@ public class BodyActivity extends BaseActivity implements SaveDoneListener {
 
         Bitmap resizedBitmap = Bitmap.createBitmap(source, 0, 0,
                 source.getWidth(), source.getHeight(), matrix, true);
-        source.recycle();
+        if (resizedBitmap != source) {
+            source.recycle();
+        }
         return resizedBitmap;
     }
 
@@ -837,7 +840,9 @@ public class BodyActivity extends BaseActivity implements SaveDoneListener {
 
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,
                 bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
-        bitmapOrg.recycle();
+        if (resizedBitmap != bitmapOrg) {
+            bitmapOrg.recycle();
+        }
         return resizedBitmap;
     }
 

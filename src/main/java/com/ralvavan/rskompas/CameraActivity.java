@@ -43,8 +43,9 @@ public class CameraActivity extends BaseActivity {
     private static final int TAKE_PICTURE = 1;
     private static final int MY_PERMISSIONS = 987;
     /**
-     * Static so the URI set in takePhoto can still be read in onActivityResult if the activity
-     * instance is recreated in the same process while the camera app is in front.
+     * Static, like lastImageName, so the URI set in takePhoto can still be read in
+     * onActivityResult if the activity instance is recreated in the same process while the
+     * camera app is in front.
      */
     private static Uri imageUri;
     private RelativeLayout layout;
@@ -58,7 +59,7 @@ public class CameraActivity extends BaseActivity {
     private int cisloLeku;
     private int cisloVarianty;
     private int uzivaniId;
-    private String lastImageName;
+    private static String lastImageName;
 
 
     /**
@@ -179,7 +180,10 @@ public class CameraActivity extends BaseActivity {
                 uzivani.photos.add(imageUri);
                 ulozLeky(getApplicationContext(), leky,false);
 
-                adapter.notifyDataSetChanged();
+                // No adapter is set while storage access is refused.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
 
             } catch (Exception e) {
                 Toast.makeText(this, "Failed to load, try again", Toast.LENGTH_SHORT).show();

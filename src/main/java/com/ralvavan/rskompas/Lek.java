@@ -50,6 +50,7 @@ public class Lek {
         usageHistory = new ArrayList<>();
         listUzivani = new ArrayList<>();
         usageHistory = new ArrayList<>();
+        prohibitedItems = new ArrayList<>();
     }
 
     public Lek(String name, List<LekVariant> variants){
@@ -57,6 +58,7 @@ public class Lek {
         this.variants = variants;
         this.listUzivani = new ArrayList<>();
         this.usageHistory = new ArrayList<>();
+        this.prohibitedItems = new ArrayList<>();
     }
 
     /**
@@ -209,6 +211,10 @@ public class Lek {
         for(LekVariant lekVariant : variants){
             boolean male = lekVariant.getNazev().contains("40");
             if(!lekVariant.getActive()) continue;
+            // Without a weekday flagged no dose is ever added, and the loop below would not end.
+            boolean anyDay = false;
+            for (boolean day : lekVariant.getDays()) anyDay |= day;
+            if(!anyDay) continue;
             String[] cas = lekVariant.getCas(0).split(":");
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(lekVariant.getDatumMillis());
@@ -590,7 +596,7 @@ public class Lek {
         // The regex "\\\\n" matches a literal backslash followed by n, which becomes a real
         // newline.
         vzor = vzor.replaceAll("\\\\n", "\n");
-        vzor = vzor.replaceAll("#name", lekVariant.getNazev());
+        vzor = vzor.replace("#name", lekVariant.getNazev());
         vzor = vzor.replaceAll("#count", Integer.toString(getZbyva(lekVariant)));
         return vzor;
     }

@@ -242,8 +242,7 @@ public class LekActivity extends BaseActivity {
 					for (int j = 0; j < lek.variants.size(); j++) {
 						LekVariant variant = lek.variants.get(j);
 
-						// The name match ignores case, and the first matching variant wins. If
-						// nothing matches, both indexes keep the value -1.
+						// The name match ignores case, and the first matching variant wins.
 						if (variant.getNazev().equalsIgnoreCase(lastUsedDrug)) {
 							cisloLeku = i;
 							cisloVarianty = j;
@@ -251,7 +250,9 @@ public class LekActivity extends BaseActivity {
 						}
 					}
 				}
-
+				// Nothing matches, for example after a rename or removal: the first variant.
+				cisloLeku = 0;
+				cisloVarianty = 0;
 			}
 		}
 	}
@@ -663,8 +664,8 @@ public class LekActivity extends BaseActivity {
 									 int monthOfYear,
 									 int dayOfMonth) {
 
-			// Calls 0, 2, 4 and so on are applied and odd calls are ignored. The counter is shared
-			// by every date dialog opened from this activity.
+			// Calls 0, 2, 4 and so on are applied and odd calls are ignored. nastavDatum resets the
+			// counter for each dialog it opens.
 			if (noOfTimesCalledDate % 2 == 0) {
 
 				String yearString = Integer.toString(year);
@@ -695,7 +696,8 @@ public class LekActivity extends BaseActivity {
 		public void onTimeSet(TimePicker view,
 									 int hourOfDay,
 									 int minute) {
-			// Same even/odd filtering as the date listener, with a separate counter.
+			// Same even/odd filtering as the date listener, with a separate counter that nastavCas
+			// resets.
 			if (noOfTimesCalledTime % 2 == 0) {
 
 				String hourOfDayString = Integer.toString(hourOfDay);
@@ -756,6 +758,8 @@ public class LekActivity extends BaseActivity {
 				}
 
 				cisloVarianty = which;
+				// onResume reads the extra again, so it must name the chosen variant.
+				getIntent().putExtra(CISLO_VARIANTY, cisloVarianty);
 				lekVariant = lek.variants.get(cisloVarianty);
 
 				lekVariant.setActive(true);
@@ -830,9 +834,13 @@ public class LekActivity extends BaseActivity {
 
 			alert.setPositiveButton(okButton, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// parseInt throws on empty or non-numeric text; the phone input type does not
-					// prevent characters such as "+" or "*".
-					lek.setZbyva(lekVariant, Integer.parseInt(input.getText().toString()));
+					// The phone input type does not prevent characters such as "+" or "*", so empty
+					// or non-numeric text leaves the count unchanged.
+					try {
+						lek.setZbyva(lekVariant, Integer.parseInt(input.getText().toString()));
+					} catch (NumberFormatException e) {
+						return;
+					}
 					ulozLeky(getApplicationContext(), leky, true);
 					adapter.notifyDataSetChanged();
 				}
@@ -865,6 +873,7 @@ public class LekActivity extends BaseActivity {
 		Calendar calen = (Calendar) Calendar.getInstance();
 		// The picker starts on the stored start date of the variant.
 		calen.setTimeInMillis(lekVariant.getDatumMillis());
+		noOfTimesCalledDate = 0;
 
 		DatePickerDialog dpd = new DatePickerDialog(this,
 				zacatekNastaven,
@@ -887,6 +896,7 @@ public class LekActivity extends BaseActivity {
 		final String split[] = cas.split(":");
 		// Remembered in the field because the shared listener casNastaven receives no slot number.
 		LekActivity.this.poradiNastavovanehoCasu = poradiNastavovanehoCasu;
+		noOfTimesCalledTime = 0;
 
 		TimePickerDialog tpd = new TimePickerDialog(this, casNastaven, Integer.parseInt(split[0]), Integer.parseInt(split[1]),
 				true);

@@ -782,7 +782,7 @@ public class MainActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("plain/text");
+							intent.setType("text/plain");
 							// The recipient address is taken from the mail button's visible text.
 							intent.putExtra(Intent.EXTRA_EMAIL, new String[] {buttonMail.getText().toString()});
 							try {

@@ -179,7 +179,7 @@ public class ReportActivity extends BaseActivity {
         input.selectAll();
 
         input.setLines(1);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         alert.setView(input);
 
@@ -274,8 +274,9 @@ public class ReportActivity extends BaseActivity {
             // exported. The next start is 1 ms past the old end, which is 00:00:00.000 of the next
             // day while the end sits at 23:59:59.999.
             report.setLastReport(currentDay.getTimeInMillis() + 1);
-            // Adds a fixed 86,400,000 ms to the end, not a calendar day.
-            currentDay.add(Calendar.MILLISECOND, 24 * 60 * 60 * 1000);
+            // Moves the end one calendar day on, so it stays at 23:59:59.999 across a daylight
+            // saving change.
+            currentDay.add(Calendar.DAY_OF_MONTH, 1);
             saveReportSettings(ReportActivity.this, report);
             adapter.notifyDataSetChanged();
 
@@ -344,10 +345,11 @@ public class ReportActivity extends BaseActivity {
                     editTextView.setText(dateFormat.format(lastReportDateOrFirstUsage));
                     break;
                 case 2:
-                    // If the start lies after the end, the end moves one day later. This runs
-                    // while drawing, so each bind of row 2 can shift it by one more day.
+                    // If the start lies after the end, the end moves to the end of the start's day,
+                    // so a further bind leaves it there.
                     if (lastReportDateOrFirstUsage > currentDay.getTimeInMillis()) {
-                        currentDay.add(Calendar.DAY_OF_MONTH, 1);
+                        currentDay.setTimeInMillis(lastReportDateOrFirstUsage);
+                        setMaximumOfDay(currentDay);
                     }
                     labelTextView.setText(getResources().getString(R.string.report_to));
                     editTextView.setText(dateFormat.format(currentDay.getTimeInMillis()));

@@ -62,6 +62,7 @@ public class StatistikaActivity extends BaseActivity {
 	private int inactiveTextColor;
 	private boolean cameFromNotification = false;
 	private boolean cameFromNotificationSecond = false;
+	private boolean notificationDoseShown = false;
 	private long uzivaniNotificationTime;
 	private int uzivaniID;
 
@@ -125,16 +126,18 @@ public class StatistikaActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		leky = nactiLeky(this);
-		// An index past the end leaves the adapter with a null list.
-		if (cisloLeku < leky.size())
+		// An index outside the list, such as a missing extra or a deleted drug, shows an empty list.
+		if (cisloLeku >= 0 && cisloLeku < leky.size())
 			listUzivani = leky.get(cisloLeku).getUzivaniForMonthOfYear(cal);
 		else
-			listUzivani = null;
+			listUzivani = new ArrayList<>();
 		adapter = new MyCustomAdapter(this, R.layout.statistika_row, listUzivani);
 		listView.setAdapter(adapter);
 		// uzivaniID is used as a row index into listUzivani, the same index passed on as
 		// "uzivani_id".
-		if(cameFromNotification) {
+		// The dose opens once; later resumes, such as Back from the dose screen, leave the list.
+		if(cameFromNotification && !notificationDoseShown) {
+			notificationDoseShown = true;
 			showMedicine(uzivaniID, false);
 		}
 		super.onResume();

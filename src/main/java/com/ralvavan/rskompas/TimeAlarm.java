@@ -119,8 +119,8 @@ public class TimeAlarm extends BroadcastReceiver {
 
 		if (!success) {
 
-			// Request code 0 with FLAG_UPDATE_CURRENT means a newer notification for the same
-			// target activity replaces the extras of an older one's intent.
+			// The alarm's code is the request code, so each notification keeps its own extras;
+			// FLAG_UPDATE_CURRENT only refreshes a repeat of the same alarm.
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 			stackBuilder.addParentStack(TipyActivity.class);
 			resultIntent.putExtra("notify", true);
@@ -128,7 +128,7 @@ public class TimeAlarm extends BroadcastReceiver {
 
 			PendingIntent resultPendingIntent =
 					stackBuilder.getPendingIntent(
-							0,
+							code,
 							PendingIntent.FLAG_UPDATE_CURRENT
 					);
 

@@ -243,7 +243,7 @@ public class TipyActivity extends BaseActivity {
 	        		   posunutaStranka = pozice;
 	        		   // Width is proportional to the page: page 1 gives 0 and the last page gives
 	        		   // the full track. For example, 400*(4-1)/(5-1) = 300.
-	        		   paramsOsaModra.width = osaLength * (posunutaStranka-1) / (pocetStranek-1);
+	        		   paramsOsaModra.width = osaLength * (posunutaStranka-1) / Math.max(pocetStranek-1, 1);
 	        		   osaModra.setLayoutParams(paramsOsaModra);
 	        		   textStranka2.setText(Integer.toString(posunutaStranka) + "/" +Integer.toString(pocetStranek));
 	        		   textStranka1.setText(Integer.toString(posunutaStranka));
@@ -275,7 +275,7 @@ public class TipyActivity extends BaseActivity {
         	donastavitKruh = true;
         }
         // Before layout, osaLength is 0 and so is this width; onWindowFocusChanged sets it again.
-        paramsOsaModra.width = osaLength * (aktualniStranka-1) / (pocetStranek-1);
+        paramsOsaModra.width = osaLength * (aktualniStranka-1) / Math.max(pocetStranek-1, 1);
         osaModra.setLayoutParams(paramsOsaModra);
         
         textStranka2.setText(Integer.toString(aktualniStranka) + "/" +Integer.toString(pocetStranek));
@@ -345,7 +345,7 @@ public class TipyActivity extends BaseActivity {
 		if (hasFocus && donastavitKruh) {
 			RelativeLayout.LayoutParams paramsOsaModra = (RelativeLayout.LayoutParams)osaModra.getLayoutParams(); 
 			int osaLength = sipkaSeda.getLeft() - osaKruh.getWidth() - sipkaModra.getWidth();
-			paramsOsaModra.width = osaLength * (aktualniStranka-1) / (pocetStranek-1);
+			paramsOsaModra.width = osaLength * (aktualniStranka-1) / Math.max(pocetStranek-1, 1);
 			osaModra.setLayoutParams(paramsOsaModra);
 			donastavitKruh = false;
 		}

@@ -2,6 +2,7 @@ package com.ralvavan.rskompas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class AlarmTest {
         List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(prefs.getInt("pocet_alarmu", 0), scheduled.size());
         assertTrue(scheduled.size() >= 12);
-        long latest = 0;
+        ScheduledAlarm latest = scheduled.get(0);
         for (ScheduledAlarm alarm : scheduled) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             assertEquals(TimeAlarm.class.getName(), intent.getComponent().getClassName());
@@ -90,30 +91,35 @@ public class AlarmTest {
             Calendar dose = Calendar.getInstance();
             dose.setTimeInMillis(lekTime);
             assertEquals(8, dose.get(Calendar.HOUR_OF_DAY));
-            latest = Math.max(latest, alarm.triggerAtTime);
+            latest = alarm.triggerAtTime > latest.triggerAtTime ? alarm : latest;
         }
         Calendar last = Calendar.getInstance();
         last.add(Calendar.DATE, 3);
         TimeUtils.SetTodayMinimum(last);
         last.set(Calendar.HOUR_OF_DAY, 10);
-        assertEquals(last.getTimeInMillis(), latest);
+        assertEquals(last.getTimeInMillis(), latest.triggerAtTime);
 
         main.pause();
         ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         alarms.fireAlarm(next);
+        alarms.fireAlarm(latest);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
-        assertEquals(1, notifications.size());
-        Notification notification = notifications.getAllNotifications().get(0);
-        assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
-        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(StatistikaActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(2, notifications.size());
+        // Issue 17 find 6: each notification opens its own alarm's month and dose.
+        for (ScheduledAlarm alarm : new ScheduledAlarm[]{next, latest}) {
+            Notification notification = notifications.getNotification(shadowOf(alarm.operation).getSavedIntent().getIntExtra("code", -1));
+            assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
+            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(StatistikaActivity.class.getName(), opens.getComponent().getClassName());
+            assertEquals(alarm.triggerAtTime, opens.getLongExtra("monthOfUsageInMillis", 0));
+        }
 
         Intent late = new Intent(shadowOf(next.operation).getSavedIntent());
         late.putExtra("time", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3));
         app.sendBroadcast(late);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, notifications.size());
+        assertEquals(2, notifications.size());
 
         // Issue 10: reminders switched off after a late alarm leave no alarm behind.
         List<Lek> leky = BaseActivity.nactiLeky(app);
@@ -154,11 +160,15 @@ public class AlarmTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent diary = shadowOf(main).getNextStartedActivity();
         assertEquals(StatistikaActivity.class.getName(), diary.getComponent().getClassName());
-        StatistikaActivity statistika = Robolectric.buildActivity(StatistikaActivity.class, diary).setup().get();
-        Intent confirm = shadowOf(statistika).getNextStartedActivity();
+        ActivityController<StatistikaActivity> diaryScreen = Robolectric.buildActivity(StatistikaActivity.class, diary).setup();
+        Intent confirm = shadowOf(diaryScreen.get()).getNextStartedActivity();
         assertNotNull(confirm);
         BodyActivity body = Robolectric.buildActivity(BodyActivity.class, confirm).setup().get();
         body.onBackPressed();
         assertEquals(dose.getTimeInMillis(), shadowOf(body).getNextStartedActivity().getLongExtra("monthOfUsageInMillis", 0));
+
+        // Issue 16 find 11: back on the diary, the dose screen does not open again.
+        diaryScreen.pause().resume();
+        assertNull(shadowOf(diaryScreen.get()).getNextStartedActivity());
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,5 +153,9 @@ public class BodyActivityTest {
 
         body.findViewById(R.id.turnBodyNext).performClick();
         assertNotNull(point(body, "D1"));
+
+        // Issue 16 find 12: at a scale of 1 the picture itself comes back, not recycled.
+        Bitmap picture = BitmapFactory.decodeResource(body.getResources(), R.drawable.krizek);
+        assertFalse(body.getScaledBitmap(body, 1f, 1f, picture).isRecycled());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -64,7 +65,8 @@ public class CameraActivityTest {
         intent.putExtra("cisloLeku", 0);
         intent.putExtra("uzivani_id", 0);
         intent.putExtra("monthOfUsageInMillis", uzivani.millis);
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        CameraActivity activity = screen.get();
         ListView list = activity.findViewById(R.id.list_view);
 
         activity.findViewById(R.id.cameraImageButton).performClick();
@@ -84,8 +86,10 @@ public class CameraActivityTest {
         try (FileOutputStream out = new FileOutputStream(new File(BitmapTool.GetImagesFolder(app), output.getLastPathSegment()))) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // Issue 16 find 2: the screen is recreated while the camera app is in front.
+        activity = screen.recreate().get();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, ((ListView) activity.findViewById(R.id.list_view)).getAdapter().getCount());
         assertEquals(output, storedPhotos(app).get(1));
     }
 }

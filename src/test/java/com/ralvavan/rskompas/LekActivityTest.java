@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -81,6 +83,32 @@ public class LekActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, BaseActivity.nactiLeky(app).get(0).getZbyva(stored(1)));
         assertEquals("30", text(7));
+
+        // Issue 16 find 10: a start date picked a second time is stored too.
+        for (int day : new int[]{5, 6}) {
+            click(8);
+            DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+            picker.updateDate(2024, 2, day);
+            picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("6.3.2024", stored(1).getDatumCZ());
+    }
+
+    /** Issue 16 finds 15 and 4: opened with extras, the chosen variant stays after a resume; an unknown last-used name shows the first variant. */
+    @Test
+    public void variantAfterResumeAndUnknownLastName() {
+        ActivityController<LekActivity> screen = Robolectric.buildActivity(LekActivity.class, new Intent(app, LekActivity.class)
+                .putExtra(LekActivity.CISLO_LEKU, 0).putExtra(LekActivity.CISLO_VARIANTY, 0)).setup();
+        list = screen.get().findViewById(R.id.list_view);
+        click(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        screen.pause().resume();
+        assertEquals(app.getString(R.string.medicine_variant_40), text(0));
+
+        BaseActivity.getDefaultPreferences(app).edit().putString(LekActivity.SETTINGS_LAST_DRUG, "Přejmenovaný").commit();
+        list = Robolectric.buildActivity(LekActivity.class, new Intent(app, LekActivity.class)).setup().get().findViewById(R.id.list_view);
+        assertEquals(app.getString(R.string.medicine_variant_20), text(0));
     }
 
     /** Rule: the "20" variant hides the day arrows; the "40" one steps through the configurations both ways, wrapping. */

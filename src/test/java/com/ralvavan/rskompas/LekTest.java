@@ -74,7 +74,7 @@ public class LekTest {
 
     /** Schedule of a daily variant: past and taken doses kept, one dose a day, inactive variants ignored. */
     @Test
-    public void dailyScheduleKeepsPastAndTakenDoses() {
+    public void dailyScheduleKeepsPastAndTakenDoses() throws Exception {
         boolean[] all = {true, true, true, true, true, true, true};
         Lek lek = new Lek("Lék", new ArrayList<>(Arrays.asList(
                 variant("20 mg", true, "08:00", all), variant("40 mg", false, "20:00", all))));
@@ -87,6 +87,14 @@ public class LekTest {
         assertSame(taken, l.get(2));
         assertEquals(2, l.get(3).pocet);
         assertTrue(!l.get(3).uzito && !l.get(1).uzito && l.get(0).uzito);
+
+        // Issue 17 find 9: an active variant with no weekday adds nothing and returns.
+        Lek noDay = new Lek("Lék", new ArrayList<>(Arrays.asList(variant("10 mg", true, "09:00", new boolean[7]))));
+        Thread generate = new Thread(() -> noDay.vygenerujUzivani(5));
+        generate.setDaemon(true);
+        generate.start();
+        generate.join(30000);
+        assertTrue(!generate.isAlive() && noDay.listUzivani.isEmpty());
     }
 
     /** A "40" variant doses only on its weekdays and never on the day after a dose; another name does. */
@@ -110,7 +118,6 @@ public class LekTest {
         Robolectric.buildActivity(BodyActivity.class).create();
         String body = BaseActivity.defaultSharedPreferences.getString(BodyActivity.PREF_BODY_JSON, "");
         Lek lek = new Lek("Lék", new ArrayList<LekVariant>());
-        lek.prohibitedItems = new ArrayList<>();
         lek.listUzivani.add(dose(1, 8, false));
         assertNull(lek.getNextInjectionPoint(body));
 

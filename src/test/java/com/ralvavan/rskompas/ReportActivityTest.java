@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,7 +47,7 @@ public class ReportActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 12: a malformed e-mail is refused, a good one stored; "create" mails the written PDF. */
+    /** Job 12: a malformed e-mail is refused, a good one stored; "create" mails the written PDF, also with a photo that is no image. */
     @Test
     public void storesEmailAndMailsPdf() throws Exception {
         BaseActivity.defaultSharedPreferences = null;
@@ -55,6 +58,9 @@ public class ReportActivityTest {
         Lek lek = new Lek("Lek", new ArrayList<LekVariant>());
         Uzivani uzivani = new Uzivani(System.currentTimeMillis(), 1, true);
         uzivani.location = "A3";
+        File notImage = new File(app.getFilesDir(), "note.txt");
+        Files.write(notImage.toPath(), "no picture".getBytes("US-ASCII"));
+        uzivani.photos.add(Uri.fromFile(notImage));
         lek.listUzivani.add(uzivani);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("leky", "[" + lek.toJSON() + "]").commit();
 
@@ -71,6 +77,8 @@ public class ReportActivityTest {
         assertEquals("lekar@nemocnice.cz", activity.loadReportFromSettings(app).getEmail());
         assertEquals("lekar@nemocnice.cz", ((TextView) list.getChildAt(0).findViewById(R.id.treatmentNameText)).getText().toString());
 
+        // As on a device, data that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         list.performItemClick(list.getChildAt(3), 3, 3);
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -81,5 +89,17 @@ public class ReportActivityTest {
         Uri pdf = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         byte[] bytes = Files.readAllBytes(new File(BitmapTool.GetImagesFolder(app), pdf.getLastPathSegment()).toPath());
         assertEquals("%PDF", new String(bytes, 0, 4, "US-ASCII"));
+
+        // Issue 16 find 5: a start after the end moves the end to the start's day, and a redraw
+        // leaves it there.
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        picker.updateDate(2099, 0, 10);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int bind = 0; bind < 2; bind++) {
+            View end = list.getAdapter().getView(2, null, list);
+            assertEquals("10.01.2099", ((TextView) end.findViewById(R.id.treatmentNameText)).getText().toString());
+        }
     }
 }

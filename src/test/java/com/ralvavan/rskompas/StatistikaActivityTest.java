@@ -52,6 +52,10 @@ public class StatistikaActivityTest {
     /** Job 8: a taken dose's note dialog stores the note; a dose due now opens BodyActivity. */
     @Test
     public void noteAndDueDose() {
+        // Issue 16 find 14: without a drug index the diary shows an empty list.
+        ListView none = Robolectric.buildActivity(StatistikaActivity.class, new Intent()).setup().get().findViewById(R.id.list_view);
+        assertEquals(0, none.getAdapter().getCount());
+
         StatistikaActivity activity = Robolectric.buildActivity(StatistikaActivity.class,
                 new Intent().putExtra("cisloLeku", 0).putExtra("cisloVarianty", 0)
                         .putExtra("monthOfUsageInMillis", due)).setup().get();

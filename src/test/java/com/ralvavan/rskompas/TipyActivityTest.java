@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TipyActivityTest {
@@ -48,5 +50,29 @@ public class TipyActivityTest {
             event.recycle();
         }
         assertEquals("1/3", stranka.getText().toString());
+    }
+
+    /** The tips item as the XML gives it, but with its first tip only. */
+    public static class OneTipActivity extends TipyActivity {
+        @Override
+        public Document dejXML() throws Exception {
+            Document xml = super.dejXML();
+            NodeList tips = xml.getElementsByTagName("tip");
+            while (tips.getLength() > 1) {
+                tips.item(1).getParentNode().removeChild(tips.item(1));
+            }
+            return xml;
+        }
+    }
+
+    /** Issue 16 finds 7 and 1: an item with one tip opens on "1/1"; a tip photo is decoded at the sample size it needs. */
+    @Test
+    public void oneTipAndSampledPhoto() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneTipActivity.class);
+        intent.putExtra(MainActivity.CISLO_STRANKY, 6L);
+        TipyActivity activity = Robolectric.buildActivity(OneTipActivity.class, intent).setup().get();
+        assertEquals("1/1", ((TextView) activity.findViewById(R.id.text_stranka2)).getText().toString());
+
+        assertEquals(80, BaseActivity.getBitmapFromAsset(activity, "images/tip1.png", 80, 50).getWidth());
     }
 }

@@ -1,7 +1,6 @@
 package com.ralvavan.rskompas.util;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -11,12 +10,13 @@ import android.graphics.Paint;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -28,11 +28,12 @@ public class BitmapTool {
      * pixels.
      */
     public static Bitmap decodeUriWithSize(Context context,
-                                           Uri selectedImage, int REQUIRED_SIZE) throws FileNotFoundException {
+                                           Uri selectedImage, int REQUIRED_SIZE) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver()
-                .openInputStream(selectedImage), null, o);
+        InputStream is = context.getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(is, null, o);
+        is.close();
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -50,8 +51,9 @@ public class BitmapTool {
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        Bitmap decodedBitmap = BitmapFactory.decodeStream(context.getContentResolver()
-                .openInputStream(selectedImage), null, o2);
+        is = context.getContentResolver().openInputStream(selectedImage);
+        Bitmap decodedBitmap = BitmapFactory.decodeStream(is, null, o2);
+        is.close();
         decodedBitmap = rotateImageIfRequired(context, decodedBitmap, selectedImage);
         decodedBitmap = cropCenterSquare( decodedBitmap );
         decodedBitmap = timestampImageWithCurrentDate( decodedBitmap );
@@ -115,7 +117,7 @@ public class BitmapTool {
      * @return The transformed bitmap
      */
     private static Bitmap rotateImageIfRequired(Context context, Bitmap img,
-                                                Uri selectedImage) {
+                                                Uri selectedImage) throws IOException {
         int rotation = getRotation(context, selectedImage);
         if( rotation == 0 )
             return img;
@@ -132,23 +134,13 @@ public class BitmapTool {
     }
 
     /**
-     * Reads ORIENTATION from the newest external MediaStore image by DATE_ADDED. Gives 0 when the
-     * query returns null or no rows.
+     * Reads the EXIF orientation of the selected image itself, in degrees. Gives 0 when the image
+     * has none.
      */
-    private static int getRotation(Context context, Uri selectedImage ) {
-        Cursor cursor = context.getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
-                        MediaStore.Images.ImageColumns.ORIENTATION,
-                        MediaStore.Images.ImageColumns.DATE_ADDED },
-                null, null, MediaStore.Images.ImageColumns.DATE_ADDED
-                        + " desc");
-        int rotation = 0;
-        if (cursor != null && !(cursor.getCount() == 0) && cursor.moveToNext()) {
-            rotation = cursor.getInt(0);
-
-        }
-        if( cursor != null )
-            cursor.close();
+    private static int getRotation(Context context, Uri selectedImage ) throws IOException {
+        InputStream is = context.getContentResolver().openInputStream(selectedImage);
+        int rotation = new ExifInterface(is).getRotationDegrees();
+        is.close();
 
         return rotation;
     }
@@ -170,7 +162,7 @@ public class BitmapTool {
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         float width = paint.measureText("yY");
-        canvas.drawText( strDate, 20, bmp.getHeight() - (width + 10), paint);
+        canvas.drawText( strDate, 20, outBitmap.getHeight() - (width + 10), paint);
 
         return outBitmap;
     }

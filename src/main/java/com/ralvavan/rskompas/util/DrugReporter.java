@@ -87,11 +87,11 @@ public class DrugReporter {
     public Uri getPdfReport() {
         // Returns null if any step fails. The exception is only printed.
         Uri result = null;
-        try {
+        // The stream is closed on every path, also when building the table or title throws.
+        try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
             Document document = new Document(PageSize.A4,20,20,20,20);
 
 
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
             PdfWriter.getInstance(document, outputStream);
 
             // PdfWriter.getInstance attaches the writer to the document, so it has to come before
@@ -241,14 +241,14 @@ public class DrugReporter {
             pgh = new Paragraph(tmpOffset, textFont);
         result = new PdfPCell(pgh);
         result.setHorizontalAlignment(Element.ALIGN_CENTER);
-        result.setVerticalAlignment(Element.ALIGN_CENTER);
+        result.setVerticalAlignment(Element.ALIGN_MIDDLE);
         return result;
     }
 
 
     /**
-     * Returns null when the URI cannot be opened. Each photo is re-encoded as JPEG at quality 90
-     * before iText wraps it.
+     * Returns null when the URI cannot be opened or decoded as an image. Each photo is re-encoded
+     * as JPEG at quality 90 before iText wraps it.
      */
     private Image getImageFromUri(Uri uri) throws IOException, BadElementException{
         InputStream is;
@@ -260,6 +260,8 @@ public class DrugReporter {
         }
         if (is==null) return null;
         Bitmap bmp = BitmapFactory.decodeStream(is);
+        is.close();
+        if (bmp == null) return null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         return Image.getInstance(stream.toByteArray());
@@ -296,14 +298,14 @@ public class DrugReporter {
         PdfPCell result = new PdfPCell(pgh);
 
         result.setHorizontalAlignment(Element.ALIGN_CENTER);
-        result.setVerticalAlignment(Element.ALIGN_CENTER);
+        result.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
         return result;
     }
 
     /**
      * Embeds the system Roboto font with IDENTITY_H so non-Latin text renders. If the file cannot
-     * be read, iText's default font is used at sizes 18 and 13.
+     * be read or embedded, iText's default font is used at sizes 18 and 13.
      */
     private void tryToLoadFont(){
         try {
@@ -311,9 +313,7 @@ public class DrugReporter {
             headerFont = new Font(bfComic, 15, Font.BOLD);
             textFont = new Font(bfComic, 12, Font.NORMAL);
             textFontRed = new Font(bfComic, 12, Font.NORMAL,BaseColor.RED);
-        } catch (DocumentException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
+        } catch (DocumentException | IOException e) {
             e.printStackTrace();
             headerFont = new Font();
             headerFont.setSize(18);
