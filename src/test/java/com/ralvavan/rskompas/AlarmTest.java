@@ -72,7 +72,7 @@ public class AlarmTest {
         return main;
     }
 
-    /** Job 13: the saved drugs schedule alarms for the notified variant's next doses; TimeAlarm notifies and drops a late one; switched off, none stay. */
+    /** The saved drugs schedule alarms for the notified variant's next doses; TimeAlarm notifies and drops a late one; switched off, none stay. */
     @Test
     public void remindersScheduleAndNotify() {
         ActivityController<MainActivity> main = startApp();
@@ -106,7 +106,7 @@ public class AlarmTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
         assertEquals(2, notifications.size());
-        // Issue 17 find 6: each notification opens its own alarm's month and dose.
+        // Each notification opens its own alarm's month and dose.
         for (ScheduledAlarm alarm : new ScheduledAlarm[]{next, latest}) {
             Notification notification = notifications.getNotification(shadowOf(alarm.operation).getSavedIntent().getIntExtra("code", -1));
             assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
@@ -121,7 +121,7 @@ public class AlarmTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, notifications.size());
 
-        // Issue 10: reminders switched off after a late alarm leave no alarm behind.
+        // Reminders switched off after a late alarm leave no alarm behind.
         List<Lek> leky = BaseActivity.nactiLeky(app);
         leky.get(0).variants.get(0).setNotified(false);
         main.get().ulozLeky(app, leky, true);
@@ -131,7 +131,7 @@ public class AlarmTest {
         main.resume();
     }
 
-    /** Issue 6: the alarm for the dose due in an hour, with the app in front, opens the diary and BodyActivity for that dose. */
+    /** The alarm for the dose due in an hour, with the app in front, opens the diary and BodyActivity for that dose. */
     @Test
     public void alarmOpensItsOwnDose() {
         Calendar dose = Calendar.getInstance();
@@ -167,7 +167,7 @@ public class AlarmTest {
         body.onBackPressed();
         assertEquals(dose.getTimeInMillis(), shadowOf(body).getNextStartedActivity().getLongExtra("monthOfUsageInMillis", 0));
 
-        // Issue 16 find 11: back on the diary, the dose screen does not open again.
+        // Back on the diary, the dose screen does not open again.
         diaryScreen.pause().resume();
         assertNull(shadowOf(diaryScreen.get()).getNextStartedActivity());
     }

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 
-    /** Job 14: a screen paused for more than 3 s saves the drugs again; a quick return does not. */
+    /** A screen paused for more than 3 s saves the drugs again; a quick return does not. */
     @Test
     public void pauseSavesDrugs() throws Exception {
         BaseActivity.defaultSharedPreferences = null;

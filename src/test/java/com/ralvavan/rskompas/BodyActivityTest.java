@@ -94,7 +94,7 @@ public class BodyActivityTest {
         return new Gson().fromJson(prefs.getString(BodyActivity.PREF_BODY_JSON, ""), BodyModel.class);
     }
 
-    /** Job 9: a due dose gets suggested points, "different point" moves on, confirm records it and returns. */
+    /** A due dose gets suggested points, "different point" moves on, confirm records it and returns. */
     @Test
     public void injectionSite() {
         BodyActivity body = openDueDose(true);
@@ -119,7 +119,7 @@ public class BodyActivityTest {
         assertTrue(body.isFinishing());
     }
 
-    /** Rule: with no dose taken yet, A3 is offered, the hint shows and any point can be chosen. */
+    /** With no dose taken yet, A3 is offered, the hint shows and any point can be chosen. */
     @Test
     public void firstApplication() {
         BodyActivity body = openDueDose(false);
@@ -135,7 +135,7 @@ public class BodyActivityTest {
         assertEquals("B2", storedDose(body).location);
     }
 
-    /** Job 10: with manage_areas a long press toggles an area, a click after the zoom click toggles a point. */
+    /** With manage_areas a long press toggles an area, a click after the zoom click toggles a point. */
     @Test
     public void manageAreas() {
         BodyActivity body = Robolectric.buildActivity(BodyActivity.class,
@@ -154,7 +154,7 @@ public class BodyActivityTest {
         body.findViewById(R.id.turnBodyNext).performClick();
         assertNotNull(point(body, "D1"));
 
-        // Issue 16 find 12: at a scale of 1 the picture itself comes back, not recycled.
+        // At a scale of 1 the picture itself comes back, not recycled.
         Bitmap picture = BitmapFactory.decodeResource(body.getResources(), R.drawable.krizek);
         assertFalse(body.getScaledBitmap(body, 1f, 1f, picture).isRecycled());
     }

@@ -44,7 +44,7 @@ public class CameraActivityTest {
         return BaseActivity.nactiLeky(app).get(0).listUzivani.get(0).photos;
     }
 
-    /** Job 11: a third photo is refused, a long press and "delete" removes one, a camera result adds one. */
+    /** A third photo is refused, a long press and "delete" removes one, a camera result adds one. */
     @Test
     public void refusesDeletesAndTakesPhotos() throws Exception {
         BaseActivity.defaultSharedPreferences = null;
@@ -86,7 +86,7 @@ public class CameraActivityTest {
         try (FileOutputStream out = new FileOutputStream(new File(BitmapTool.GetImagesFolder(app), output.getLastPathSegment()))) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        // Issue 16 find 2: the screen is recreated while the camera app is in front.
+        // The screen is recreated while the camera app is in front.
         activity = screen.recreate().get();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(2, ((ListView) activity.findViewById(R.id.list_view)).getAdapter().getCount());

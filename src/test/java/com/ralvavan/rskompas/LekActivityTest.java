@@ -61,7 +61,7 @@ public class LekActivityTest {
         return BaseActivity.nactiLeky(app).get(0).variants.get(variant);
     }
 
-    /** Job 6: the seeded variant is shown; choosing the other one activates it; the remaining count is stored. */
+    /** The seeded variant is shown; choosing the other one activates it; the remaining count is stored. */
     @Test
     public void chooseVariantAndRemaining() {
         String name40 = app.getString(R.string.medicine_variant_40);
@@ -84,7 +84,7 @@ public class LekActivityTest {
         assertEquals(30, BaseActivity.nactiLeky(app).get(0).getZbyva(stored(1)));
         assertEquals("30", text(7));
 
-        // Issue 16 find 10: a start date picked a second time is stored too.
+        // A start date picked a second time is stored too.
         for (int day : new int[]{5, 6}) {
             click(8);
             DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -95,7 +95,7 @@ public class LekActivityTest {
         assertEquals("6.3.2024", stored(1).getDatumCZ());
     }
 
-    /** Issue 16 finds 15 and 4: opened with extras, the chosen variant stays after a resume; an unknown last-used name shows the first variant. */
+    /** Opened with extras, the chosen variant stays after a resume; an unknown last-used name shows the first variant. */
     @Test
     public void variantAfterResumeAndUnknownLastName() {
         ActivityController<LekActivity> screen = Robolectric.buildActivity(LekActivity.class, new Intent(app, LekActivity.class)
@@ -111,7 +111,7 @@ public class LekActivityTest {
         assertEquals(app.getString(R.string.medicine_variant_20), text(0));
     }
 
-    /** Rule: the "20" variant hides the day arrows; the "40" one steps through the configurations both ways, wrapping. */
+    /** The "20" variant hides the day arrows; the "40" one steps through the configurations both ways, wrapping. */
     @Test
     public void dayConfigurations() {
         assertEquals(View.GONE, row(5).findViewById(R.id.buttonNext).getVisibility());

@@ -88,7 +88,7 @@ public class LekTest {
         assertEquals(2, l.get(3).pocet);
         assertTrue(!l.get(3).uzito && !l.get(1).uzito && l.get(0).uzito);
 
-        // Issue 17 find 9: an active variant with no weekday adds nothing and returns.
+        // An active variant with no weekday adds nothing and returns.
         Lek noDay = new Lek("Lék", new ArrayList<>(Arrays.asList(variant("10 mg", true, "09:00", new boolean[7]))));
         Thread generate = new Thread(() -> noDay.vygenerujUzivani(5));
         generate.setDaemon(true);

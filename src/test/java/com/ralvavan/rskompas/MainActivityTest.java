@@ -45,7 +45,7 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Job 1: the access-code dialog, its code and agreement box, and the agreement's mail chooser. */
+    /** The access-code dialog, its code and agreement box, and the agreement's mail chooser. */
     @Test
     public void accessCode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -77,7 +77,7 @@ public class MainActivityTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(MainActivity.SETTINGS_KOD_ZADAN, false));
     }
 
-    /** Job 2: menu rows from app_cs.xml, each module's screen, help and the header's remaining count. */
+    /** Menu rows from app_cs.xml, each module's screen, help and the header's remaining count. */
     @Test
     public void mainMenu() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -108,7 +108,7 @@ public class MainActivityTest {
         assertEquals("manual.pdf", shadowOf(activity).getNextStartedActivity().getStringExtra("pdf_name"));
     }
 
-    /** Rule: MainActivity seeds the medicines from app_cs.xml only while none are stored. */
+    /** MainActivity seeds the medicines from app_cs.xml only while none are stored. */
     @Test
     public void seedsOnlyEmptyStore() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

@@ -28,7 +28,7 @@ public class MonthlyStatisticsActivityTest {
         return ((TextView) row.findViewById(R.id.treatmentNameText)).getText().toString();
     }
 
-    /** Job 7: the seeded daily variant's months with their counts; a month opens its diary. */
+    /** The seeded daily variant's months with their counts; a month opens its diary. */
     @Test
     public void monthsOpenDiary() {
         BaseActivity.defaultSharedPreferences = null;

@@ -34,7 +34,7 @@ public class PdfActivityTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    /** Documents job: the flyer PDF is copied and offered to a PDF viewer through the FileProvider. */
+    /** The flyer PDF is copied and offered to a PDF viewer through the FileProvider. */
     @Test
     public void handsPdfToViewer() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfActivity.class);

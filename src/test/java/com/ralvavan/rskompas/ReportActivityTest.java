@@ -47,7 +47,7 @@ public class ReportActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 12: a malformed e-mail is refused, a good one stored; "create" mails the written PDF, also with a photo that is no image. */
+    /** A malformed e-mail is refused, a good one stored; "create" mails the written PDF, also with a photo that is no image. */
     @Test
     public void storesEmailAndMailsPdf() throws Exception {
         BaseActivity.defaultSharedPreferences = null;
@@ -90,7 +90,7 @@ public class ReportActivityTest {
         byte[] bytes = Files.readAllBytes(new File(BitmapTool.GetImagesFolder(app), pdf.getLastPathSegment()).toPath());
         assertEquals("%PDF", new String(bytes, 0, 4, "US-ASCII"));
 
-        // Issue 16 find 5: a start after the end moves the end to the start's day, and a redraw
+        // A start after the end moves the end to the start's day, and a redraw
         // leaves it there.
         list.performItemClick(list.getChildAt(1), 1, 1);
         DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -49,10 +49,10 @@ public class StatistikaActivityTest {
                 .putString("leky", "[" + lek.toJSON() + "]").commit();
     }
 
-    /** Job 8: a taken dose's note dialog stores the note; a dose due now opens BodyActivity. */
+    /** A taken dose's note dialog stores the note; a dose due now opens BodyActivity. */
     @Test
     public void noteAndDueDose() {
-        // Issue 16 find 14: without a drug index the diary shows an empty list.
+        // Without a drug index the diary shows an empty list.
         ListView none = Robolectric.buildActivity(StatistikaActivity.class, new Intent()).setup().get().findViewById(R.id.list_view);
         assertEquals(0, none.getAdapter().getCount());
 

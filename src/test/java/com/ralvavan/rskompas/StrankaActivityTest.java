@@ -25,7 +25,7 @@ public class StrankaActivityTest {
         BaseActivity.defaultSharedPreferences = null;
     }
 
-    /** Content page job: page 4 of app_cs.xml shows its title and colour and loads stranka1.html. */
+    /** Page 4 of app_cs.xml shows its title and colour and loads stranka1.html. */
     @Test
     public void showsPage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StrankaActivity.class);

@@ -26,7 +26,7 @@ public class TipyActivityTest {
         BaseActivity.defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Tips job: the tips item opens on "1/3", the forward arrow shows "2/3", a right swipe goes back. */
+    /** The tips item opens on "1/3", the forward arrow shows "2/3", a right swipe goes back. */
     @Test
     public void pagesThroughTips() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TipyActivity.class);
@@ -65,7 +65,7 @@ public class TipyActivityTest {
         }
     }
 
-    /** Issue 16 finds 7 and 1: an item with one tip opens on "1/1"; a tip photo is decoded at the sample size it needs. */
+    /** An item with one tip opens on "1/1"; a tip photo is decoded at the sample size it needs. */
     @Test
     public void oneTipAndSampledPhoto() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneTipActivity.class);
