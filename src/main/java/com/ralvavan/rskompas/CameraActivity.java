@@ -253,7 +253,7 @@ public class CameraActivity extends BaseActivity {
             }
             ImageView im = (ImageView) v.findViewById(R.id.camera_image);
 
-            im.setImageURI((Uri) getItem(position));
+            im.setImageURI(getItem(position));
 
             return v;
         }

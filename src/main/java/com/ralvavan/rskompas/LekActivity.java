@@ -870,7 +870,7 @@ public class LekActivity extends BaseActivity {
 	}
 
 	void nastavDatum() {
-		Calendar calen = (Calendar) Calendar.getInstance();
+		Calendar calen = Calendar.getInstance();
 		// The picker starts on the stored start date of the variant.
 		calen.setTimeInMillis(lekVariant.getDatumMillis());
 		noOfTimesCalledDate = 0;

@@ -463,7 +463,7 @@ public class TipyActivity extends BaseActivity {
         
         // The "tip" extra wins. Without it, the start page is the last available one if show_last
         // is set, otherwise page 1.
-        aktualniStranka = (int)newIntent.getIntExtra("tip", zobrazitPosledni ? posledniDostupny : 1);
+        aktualniStranka = newIntent.getIntExtra("tip", zobrazitPosledni ? posledniDostupny : 1);
         
         nastavDen(false);
     }

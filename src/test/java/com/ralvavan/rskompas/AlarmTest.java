@@ -57,7 +57,7 @@ public class AlarmTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("login_code_entered", true).commit();
-        alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
     }
 
     @After
@@ -104,7 +104,7 @@ public class AlarmTest {
         alarms.fireAlarm(next);
         alarms.fireAlarm(latest);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         assertEquals(2, notifications.size());
         // Each notification opens its own alarm's month and dose.
         for (ScheduledAlarm alarm : new ScheduledAlarm[]{next, latest}) {
