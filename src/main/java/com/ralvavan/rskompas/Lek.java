@@ -517,11 +517,11 @@ public class Lek {
                     //pridej header
                     UsageItem usageItemYear = new UsageItem();
                     usageItemYear.year = calendar.get(Calendar.YEAR);
-                    usageItemYear.type = 0;
+                    usageItemYear.type = UsageItem.TYPE_YEAR;
                     uzivaniItemList.add(usageItemYear);
                 }
 
-                usageItem.type = 1;
+                usageItem.type = UsageItem.TYPE_MONTH;
                 usageItem.month = StatistikaActivity.dateFormat.format(calendar.getTimeInMillis());
                 // Capitalises the first letter of the month name and lowercases the rest.
                 usageItem.month = usageItem.month.substring(0,1).toUpperCase() + usageItem.month.substring(1).toLowerCase();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -196,7 +197,7 @@ public class LekActivity extends BaseActivity {
 		}
 
 		// One pixel white line between rows.
-		listView.setDivider(new ColorDrawable(0xffffffff));
+		listView.setDivider(new ColorDrawable(Color.WHITE));
 		listView.setDividerHeight(1);
 
 		ImageView editImageView = (ImageView) findViewById(R.id.image_edit);

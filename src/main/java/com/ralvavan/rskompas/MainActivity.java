@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -156,7 +157,7 @@ public class MainActivity extends BaseActivity {
 
 					// The two-argument expandGroup with animation exists only from API level 14,
 					// so older devices get the plain call.
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						listView.expandGroup(groupPosition, true);
 					else
 						listView.expandGroup(groupPosition);
@@ -691,8 +692,8 @@ public class MainActivity extends BaseActivity {
 						if (head.type.equals(HEAD_TYPE_TIPS)) {
 							if (timeDiff > 0) cislo++;
 						} else {
-							if ((timeDiff / 86400000L) > cislo) {
-								cislo = (timeDiff / 86400000L);
+							if ((timeDiff / DateUtils.DAY_IN_MILLIS) > cislo) {
+								cislo = (timeDiff / DateUtils.DAY_IN_MILLIS);
 							}
 						}
 					}

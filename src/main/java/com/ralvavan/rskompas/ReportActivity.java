@@ -158,7 +158,7 @@ public class ReportActivity extends BaseActivity {
             case 3:
                 // From API 23 storage permissions are granted at runtime, so the export goes
                 // through the dispatcher. Older versions hold them from install.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ReportActivityPermissionsDispatcher.getReportFileAndMailItWithCheck(this);
                 } else {
                     getReportFileAndMailIt();

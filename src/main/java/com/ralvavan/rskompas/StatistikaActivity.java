@@ -40,7 +40,7 @@ public class StatistikaActivity extends BaseActivity {
 	 * "LLLL" is the standalone month name, which is the nominative form in languages that inflect
 	 * months. API level 8 and older fall back to "MMMM".
 	 */
-	public static final String fmt = (Build.VERSION.SDK_INT <= 8) ? "MMMM" : "LLLL";
+	public static final String fmt = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) ? "MMMM" : "LLLL";
 	private static final Locale locale = new Locale("et");
 	/**
 	 * A single static SimpleDateFormat is not thread-safe, so use it from the main thread only.

@@ -158,7 +158,7 @@ public class StrankaActivity extends BaseActivity {
 				getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 				int width = displaymetrics.widthPixels;
 
-				int height = (int)(getResources().getDimension(R.dimen.vyska_fotky)* displaymetrics.densityDpi / 160f);
+				int height = (int)(getResources().getDimension(R.dimen.vyska_fotky)* displaymetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
 				Bitmap fotka = getBitmapFromAsset(StrankaActivity.this, images.get(position), width, height);
 				Bitmap maska = ((BitmapDrawable)getResources().getDrawable(R.drawable.maska)).getBitmap();

@@ -315,7 +315,7 @@ public class TipyActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
         // Scales the dimension by densityDpi/160, so 200 at 320 dpi gives 400 px.
-        int height = (int) (getResources().getDimension(R.dimen.vyska_fotky) * metrics.densityDpi/160f);
+        int height = (int) (getResources().getDimension(R.dimen.vyska_fotky) * metrics.densityDpi/DisplayMetrics.DENSITY_DEFAULT);
         Bitmap fotka = getBitmapFromAsset(this, imagePath, width, height);
         Bitmap maska = ((BitmapDrawable)getResources().getDrawable(R.drawable.maska)).getBitmap();
         Bitmap fotkaSMaskou = overlay(fotka, maska,width, height );

@@ -124,8 +124,7 @@ public class DrugReporter {
         Paragraph p;
         p = new Paragraph("MS COMPASS - Aruanne",
                 headerFont);
-        // 1 is Element.ALIGN_CENTER.
-        p.setAlignment(1); // Center
+        p.setAlignment(Element.ALIGN_CENTER);
         preface.add(p);
 
         addEmptyLine(preface, 1);
