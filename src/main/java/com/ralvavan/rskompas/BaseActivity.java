@@ -418,7 +418,6 @@ public class BaseActivity extends Activity {
 
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        dBuilder.isValidating();
         InputStream stream = null;
         try {
             stream = getAssets().open("app_cs.xml");
@@ -433,7 +432,6 @@ public class BaseActivity extends Activity {
     public Document getBodyXML() throws Exception {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        dBuilder.isValidating();
         InputStream stream = null;
         try {
             stream = getAssets().open("body_parts.xml");

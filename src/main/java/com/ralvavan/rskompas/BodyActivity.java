@@ -155,7 +155,6 @@ public class BodyActivity extends BaseActivity implements SaveDoneListener {
         if (intent.hasExtra("cisloLeku") && intent.hasExtra(UZIVANI_ID)) {
             //a specific drug usage was passed in
             cisloLeku = intent.getIntExtra("cisloLeku", -1);
-            cisloLeku = intent.getIntExtra("cisloLeku", -1);
             cisloVarianty = intent.getIntExtra("cisloVarianty", -1);
             isPreviewArea = intent.getBooleanExtra(PREVIEW_POINT, false);
 
@@ -170,7 +169,6 @@ public class BodyActivity extends BaseActivity implements SaveDoneListener {
 
             // Only indices below the list size go on to load a usage.
             if (cisloLeku < leky.size()) {
-                intent.getStringExtra(NEXT_POINT);
                 //ordinary flow
                 this.lek = leky.get(cisloLeku);
 
@@ -848,8 +846,7 @@ public class BodyActivity extends BaseActivity implements SaveDoneListener {
 
     public Drawable getScaledDrawable(Context context, float scaleWidth,
                                       float scaleHeight, int resID) {
-        Drawable d = new BitmapDrawable(context.getResources(), getScaledBitmap(context, scaleWidth, scaleHeight, resID));
-        return d;
+        return new BitmapDrawable(context.getResources(), getScaledBitmap(context, scaleWidth, scaleHeight, resID));
     }
 
     /**

@@ -168,7 +168,6 @@ public class CameraActivity extends BaseActivity {
         // Cancelled or failed captures add nothing.
         if (requestCode == TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
             // Save the captured image and add it to the list
-            Uri imageUri = CameraActivity.imageUri;
             try {
                 Log.d(TAG, "Image uri: " + imageUri.toString());
 

@@ -49,7 +49,6 @@ public class Lek {
         variants = new ArrayList<>();
         usageHistory = new ArrayList<>();
         listUzivani = new ArrayList<>();
-        usageHistory = new ArrayList<>();
         prohibitedItems = new ArrayList<>();
     }
 
@@ -191,7 +190,6 @@ public class Lek {
         // checks return false, so no same-day filtering happens.
         Uzivani posledniUzito = new Uzivani(0,0,false);
 
-        Date today = new Date();
         Calendar todayCal = Calendar.getInstance();
         TimeUtils.SetTodayMinimum(todayCal);
 
@@ -219,7 +217,6 @@ public class Lek {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(lekVariant.getDatumMillis());
 
-            int startDay = 0;
             int startPocet = 0;
             // This turns Calendar's Sunday=1 numbering into a Monday-based index, so getDays() is
             // read Monday first. For example, Monday (2) gives 0, Saturday (7) gives 5, and Sunday
@@ -227,11 +224,9 @@ public class Lek {
             int week = calendar.get(Calendar.DAY_OF_WEEK) - 2;
             if(week == -1) {
                 week = 6;
-                startDay = 0;
                 startPocet = 0;
             }else if (week == -2){
                 week =5;
-                startDay = 0;
                 startPocet = 0;
             }
 
@@ -606,8 +601,7 @@ public class Lek {
      */
     public int randInt(int min, int max) {
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     /**

@@ -236,8 +236,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	void start() {
 		final Page page = Page.getPageChild(listPages, group, child);
-		String module;
-		module = Page.getPageChild(listPages, group, child).getModule();
+		String module = page.getModule();
 
 		int id;
 		switch (module) {

@@ -261,9 +261,8 @@ public class ReportActivity extends BaseActivity {
 
         @Override
         protected Uri doInBackground(Void... urls) {
-            Uri pdfUri = (new DrugReporter(ReportActivity.this, drug,
-                    report.getLastReport(), currentDay.getTimeInMillis())).getPdfReport();
-            return pdfUri;
+            return new DrugReporter(ReportActivity.this, drug,
+                    report.getLastReport(), currentDay.getTimeInMillis()).getPdfReport();
         }
 
         @Override

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.ralvavan.rskompas.util.TimeUtils;
 
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -124,8 +123,6 @@ public class StartAlarm extends BroadcastReceiver {
         }
         Log.d(TAG, "Alarms canceled");
 
-        new SimpleDateFormat("HH:mm");
-
         Calendar now = Calendar.getInstance();
 
         // The install date is written only on the first run, while it is still 0.
@@ -146,7 +143,6 @@ public class StartAlarm extends BroadcastReceiver {
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
-            boolean isValidating = dBuilder.isValidating();
             Locale.getDefault().toString().substring(0,2).toLowerCase();
 
             InputStream is = null;
@@ -171,7 +167,6 @@ public class StartAlarm extends BroadcastReceiver {
                     if (nodeList2.item(temp2).getNodeType() == Node.ELEMENT_NODE) {
                         if (nodeList2.item(temp2).getNodeName().toLowerCase(Locale.US).equals("reminder"))  {
                             nNode = nodeList2.item(temp2);
-                            nNode.getAttributes();
                             reminderNode = temp;
                             messageTitle = context.getResources().getString(R.string.reminder_notification_title);
                             messageText = context.getResources().getString(R.string.reminder_notification_text);

@@ -452,8 +452,6 @@ public class TipyActivity extends BaseActivity {
         textStranka2 = (TextView)findViewById(R.id.text_stranka2);
         textStranka1 = (TextView)findViewById(R.id.text_stranka1);
         
-        pocetStranek = listTips.size();
-        
         // Tapping the grey parts moves forward; tapping the blue parts moves back.
         osaKruh.setOnTouchListener(kruhTouchListener);
         osaSeda.setOnClickListener(rightClickListener);

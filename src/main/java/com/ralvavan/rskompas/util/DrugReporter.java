@@ -274,8 +274,7 @@ public class DrugReporter {
             Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), id);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG,80,stream);
-            byte[] byteArray = stream.toByteArray();
-            return Image.getInstance(byteArray);
+            return Image.getInstance(stream.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
         } catch (BadElementException e) {
