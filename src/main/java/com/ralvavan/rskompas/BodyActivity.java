@@ -205,7 +205,7 @@ public class BodyActivity extends BaseActivity implements SaveDoneListener {
             confirmButton.setVisibility(View.GONE);
         } else {
             setDepth();
-            confirmButton.setOnClickListener(confirmPointListenre);
+            confirmButton.setOnClickListener(confirmPointListener);
             confirmButton.setEnabled(true);
         }
 
@@ -633,7 +633,7 @@ public class BodyActivity extends BaseActivity implements SaveDoneListener {
         }
     };
 
-    private View.OnClickListener confirmPointListenre = new View.OnClickListener() {
+    private View.OnClickListener confirmPointListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             uzivani.uzito = true;

@@ -335,17 +335,17 @@ public class LekActivity extends BaseActivity {
 					break;
 				case 2:
 					v = inflater.inflate(R.layout.row_universal, parent, false);
-					final TextView statisticsLabel2 = (TextView) v.findViewById(R.id.treatmentNameLabelText);
-					final TextView statisticsText2 = (TextView) v.findViewById(R.id.treatmentNameText);
-					statisticsLabel2.setText(getString(R.string.text_report));
-					statisticsText2.setText("");
+					final TextView reportLabel = (TextView) v.findViewById(R.id.treatmentNameLabelText);
+					final TextView reportText = (TextView) v.findViewById(R.id.treatmentNameText);
+					reportLabel.setText(getString(R.string.text_report));
+					reportText.setText("");
 					break;
 				case 3:
 					v = inflater.inflate(R.layout.row_universal, parent, false);
-					final TextView statisticsLabel3 = (TextView) v.findViewById(R.id.treatmentNameLabelText);
-					final TextView statisticsText3 = (TextView) v.findViewById(R.id.treatmentNameText);
-					statisticsLabel3.setText(getString(R.string.text_areas));
-					statisticsText3.setText("");
+					final TextView areasLabel = (TextView) v.findViewById(R.id.treatmentNameLabelText);
+					final TextView areasText = (TextView) v.findViewById(R.id.treatmentNameText);
+					areasLabel.setText(getString(R.string.text_areas));
+					areasText.setText("");
 					break;
 				case 4:
 					// Four injection areas, each with a seek bar and a label showing the depth.

@@ -260,7 +260,7 @@ public class ReportActivity extends BaseActivity {
         }
 
         @Override
-        protected Uri doInBackground(Void... urls) {
+        protected Uri doInBackground(Void... params) {
             return new DrugReporter(ReportActivity.this, drug,
                     report.getLastReport(), currentDay.getTimeInMillis()).getPdfReport();
         }

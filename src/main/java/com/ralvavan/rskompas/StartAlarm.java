@@ -63,31 +63,31 @@ public class StartAlarm extends BroadcastReceiver {
 
 
 
-    public void setOneTimeAlarm(Context context, int code, long ZeroAsRepeat, long startDate, String reminderTitle,
-                                String messageText, int messageTip, int menu, int leky, int leky_variant,
-                                int uzivani) {
+    public void setOneTimeAlarm(Context context, int code, long alarmTime, long startDate, String reminderTitle,
+                                String messageText, int messageTip, int menu, int lekId, int variantId,
+                                int uzivaniId) {
 
         Intent intent = new Intent(context, TimeAlarm.class);
         intent.putExtra(NOTIFY_TITLE, reminderTitle);
         intent.putExtra(NOTIFY_TEXT, messageText);
         intent.putExtra(NOTIFY_TIP, messageTip);
         intent.putExtra(NOTIFY_MENU, menu);
-        intent.putExtra(NOTIFY_LEK_ID, leky);
-        intent.putExtra(NOTIFY_VARIANT_ID, leky_variant);
+        intent.putExtra(NOTIFY_LEK_ID, lekId);
+        intent.putExtra(NOTIFY_VARIANT_ID, variantId);
         intent.putExtra(NOTIFY_CODE, code);
-        intent.putExtra(NOTIFY_UZIVANI_ID, uzivani);
+        intent.putExtra(NOTIFY_UZIVANI_ID, uzivaniId);
         intent.putExtra(NOTIFY_LEK_TIME, startDate);
         // NOTIFY_TIME carries the firing time, NOTIFY_LEK_TIME the dose time it refers to.
-        intent.putExtra(NOTIFY_TIME, ZeroAsRepeat);
+        intent.putExtra(NOTIFY_TIME, alarmTime);
 
         // The request code tells alarms apart. Reusing one replaces the earlier alarm's extras and
         // time, so each code must be unique within a run.
         PendingIntent sender = PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             // am is assigned in onReceive; before that this call fails and is only logged.
-            am.set(AlarmManager.RTC_WAKEUP, ZeroAsRepeat, sender);
+            am.set(AlarmManager.RTC_WAKEUP, alarmTime, sender);
         } catch (Exception e) {
-            Log.i(TAG, "Set alarm failed for time: " + ZeroAsRepeat);
+            Log.i(TAG, "Set alarm failed for time: " + alarmTime);
             e.printStackTrace();
         }
     }
@@ -185,26 +185,26 @@ public class StartAlarm extends BroadcastReceiver {
         List<Lek> leky = BaseActivity.nactiLeky(context);
         Log.d(TAG, "Drugs loaded");
 
-        long now2 = Calendar.getInstance().getTimeInMillis();
+        long nowMillis = Calendar.getInstance().getTimeInMillis();
 
         int code = 0;
         Calendar todayNow = Calendar.getInstance();
         TimeUtils.SetTodayMinimum(todayNow);
 
-        for (int lek = 0; lek < leky.size(); lek++) {
-            Lek legy_jednotlive = leky.get(lek);
-            for (int varianta = 0; varianta < legy_jednotlive.variants.size(); varianta++) {
-                LekVariant variant = legy_jednotlive.variants.get(varianta);
+        for (int lekId = 0; lekId < leky.size(); lekId++) {
+            Lek lek = leky.get(lekId);
+            for (int variantId = 0; variantId < lek.variants.size(); variantId++) {
+                LekVariant variant = lek.variants.get(variantId);
                 if (variant.isNotified()) {
                     String notiftitleTEXT = context.getString(R.string.app_name);
 
-                    legy_jednotlive.dejDleVzoru(messageText, strFrekvence, strDavkovani, strUzivani, variant);
+                    lek.dejDleVzoru(messageText, strFrekvence, strDavkovani, strUzivani, variant);
 
                     // Capped at the size of listUzivani, e.g. 2 entries give 2.
                     int last = 4;
-                    if (legy_jednotlive.listUzivani.size()<4) last = legy_jednotlive.listUzivani.size();
+                    if (lek.listUzivani.size()<4) last = lek.listUzivani.size();
                     //Upozornime na prvni 4 nadchazejici davky.
-                    List<Uzivani> listSchedules = legy_jednotlive.getFutureUsageList(todayNow.getTimeInMillis(), last);
+                    List<Uzivani> listSchedules = lek.getFutureUsageList(todayNow.getTimeInMillis(), last);
 
                     for (int uz = 0; uz < listSchedules.size(); uz++) {
                         Uzivani uzivani = listSchedules.get(uz);
@@ -226,8 +226,8 @@ public class StartAlarm extends BroadcastReceiver {
                                     // Past times are skipped without using a code, so codes stay
                                     // contiguous from 0 to code-1, which the cancel loop relies
                                     // on.
-                                    if (notifiTime > now2) {
-                                        setOneTimeAlarm(context, code, notifiTime, uzivani.millis, notiftitleTEXT, reminderText, 0, reminderNode, lek, varianta, legy_jednotlive.getUzivaniForMonthOfYear(doseMonth).indexOf(uzivani));
+                                    if (notifiTime > nowMillis) {
+                                        setOneTimeAlarm(context, code, notifiTime, uzivani.millis, notiftitleTEXT, reminderText, 0, reminderNode, lekId, variantId, lek.getUzivaniForMonthOfYear(doseMonth).indexOf(uzivani));
                                         code++;
                                     }
                                 }

@@ -148,7 +148,7 @@ public class TipyActivity extends BaseActivity {
 	View.OnClickListener leftClickListener = new View.OnClickListener () {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Pages are 1-based, so page 1 has no previous page.
 			if (aktualniStranka>1) {
 				aktualniStranka--;
@@ -357,11 +357,11 @@ public class TipyActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tipy2);
 
-        Intent newIntent = getIntent();
+        Intent intent = getIntent();
 
         
         // 1-based index into the "item" elements of the XML.
-        int cisloTipu = (int)newIntent.getLongExtra("cislo_stranky",0);
+        int cisloTipu = (int)intent.getLongExtra("cislo_stranky",0);
 
         datumInstalace = defaultSharedPreferences.getLong("datum_instalace",0);
 
@@ -461,7 +461,7 @@ public class TipyActivity extends BaseActivity {
         
         // The "tip" extra wins. Without it, the start page is the last available one if show_last
         // is set, otherwise page 1.
-        aktualniStranka = newIntent.getIntExtra("tip", zobrazitPosledni ? posledniDostupny : 1);
+        aktualniStranka = intent.getIntExtra("tip", zobrazitPosledni ? posledniDostupny : 1);
         
         nastavDen(false);
     }

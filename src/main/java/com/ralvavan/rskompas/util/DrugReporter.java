@@ -38,7 +38,7 @@ import java.util.List;
  * FileProvider URI.
  */
 public class DrugReporter {
-    BaseFont bfComic;
+    BaseFont bfRoboto;
     private static Font headerFont;
     private static Font textFont;
     private static Font textFontRed;
@@ -307,10 +307,10 @@ public class DrugReporter {
      */
     private void tryToLoadFont(){
         try {
-            bfComic = BaseFont.createFont("/system/fonts/Roboto-Regular.ttf", BaseFont.IDENTITY_H, true);
-            headerFont = new Font(bfComic, 15, Font.BOLD);
-            textFont = new Font(bfComic, 12, Font.NORMAL);
-            textFontRed = new Font(bfComic, 12, Font.NORMAL,BaseColor.RED);
+            bfRoboto = BaseFont.createFont("/system/fonts/Roboto-Regular.ttf", BaseFont.IDENTITY_H, true);
+            headerFont = new Font(bfRoboto, 15, Font.BOLD);
+            textFont = new Font(bfRoboto, 12, Font.NORMAL);
+            textFontRed = new Font(bfRoboto, 12, Font.NORMAL,BaseColor.RED);
         } catch (DocumentException | IOException e) {
             e.printStackTrace();
             headerFont = new Font();
