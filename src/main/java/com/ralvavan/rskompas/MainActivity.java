@@ -262,9 +262,9 @@ public class MainActivity extends BaseActivity {
 		}
 		switch (id) {
 			case 0:
-				Intent intent1 = new Intent(MainActivity.this, TipyActivity.class);
-				intent1.putExtra(CISLO_STRANKY, clickId);
-				startActivity(intent1);
+				Intent tipyIntent = new Intent(MainActivity.this, TipyActivity.class);
+				tipyIntent.putExtra(CISLO_STRANKY, clickId);
+				startActivity(tipyIntent);
 				break;
 
 			case 1:
@@ -294,25 +294,25 @@ public class MainActivity extends BaseActivity {
 				break;
 
 			case 2:
-				Intent intent3 = new Intent(MainActivity.this, LekActivity.class);
-				startActivity(intent3);
+				Intent lekIntent = new Intent(MainActivity.this, LekActivity.class);
+				startActivity(lekIntent);
 				break;
 
 			case 3:
 				// This must run before the extras are read, because it refreshes cisloLeku and
 				// cisloVarianty.
 				getCisloLeku();
-				Intent intent4 = new Intent(MainActivity.this, MonthlyStatisticsActivity.class);
-				intent4.putExtra("cisloLeku", cisloLeku);
-				intent4.putExtra("cisloVarianty", cisloVarianty);
-				intent4.putExtra("came_from", "came_from_menu");
-				startActivity(intent4);
+				Intent statistikaIntent = new Intent(MainActivity.this, MonthlyStatisticsActivity.class);
+				statistikaIntent.putExtra("cisloLeku", cisloLeku);
+				statistikaIntent.putExtra("cisloVarianty", cisloVarianty);
+				statistikaIntent.putExtra("came_from", "came_from_menu");
+				startActivity(statistikaIntent);
 				break;
 
 			default:
-				Intent intent2 = new Intent(MainActivity.this, StrankaActivity.class);
-				intent2.putExtra(CISLO_STRANKY, clickId);
-				startActivity(intent2);
+				Intent strankaIntent = new Intent(MainActivity.this, StrankaActivity.class);
+				strankaIntent.putExtra(CISLO_STRANKY, clickId);
+				startActivity(strankaIntent);
 				break;
 		}
 	}
