@@ -273,11 +273,11 @@ public class BaseActivity extends Activity {
     }
 
     public void stopActivityTransitionTimer() {
-        if (this.mActivityTransitionTimerTask != null) {
-            this.mActivityTransitionTimerTask.cancel();
+        if (mActivityTransitionTimerTask != null) {
+            mActivityTransitionTimerTask.cancel();
         }
-        if (this.mActivityTransitionTimer != null) {
-            this.mActivityTransitionTimer.cancel();
+        if (mActivityTransitionTimer != null) {
+            mActivityTransitionTimer.cancel();
         }
         this.wasInBackground = false;
     }
