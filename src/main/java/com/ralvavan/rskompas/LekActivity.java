@@ -686,7 +686,7 @@ public class LekActivity extends BaseActivity {
 				// becomes "05".
 				lekVariant.setDatum(yearString + "-" + monthString + "-" + dayString);
 				ulozLeky(getApplicationContext(), leky, true);
-				(adapter).notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 			noOfTimesCalledDate++;
 		}
@@ -714,7 +714,7 @@ public class LekActivity extends BaseActivity {
 				// poradiNastavovanehoCasu was set by nastavCas before the dialog opened.
 				lekVariant.setCas(poradiNastavovanehoCasu, hourOfDayString + ":" + minuteString);
 				ulozLeky(getApplicationContext(), leky, true);
-				(adapter).notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 			noOfTimesCalledTime++;
 		}
